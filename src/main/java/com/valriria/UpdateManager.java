@@ -40,9 +40,9 @@ import java.util.concurrent.RejectedExecutionException;
 final class UpdateManager {
     private static final String TAG = "ValriRiaUpdate";
     private static final String API_URL =
-            "https://api.github.com/repos/example-maker/ValriRia/releases/latest";
+            "https://api.github.com/repos/example-dev/ValriRia/releases/latest";
     private static final String RELEASES_URL =
-            "https://github.com/example-maker/ValriRia/releases";
+            "https://github.com/example-dev/ValriRia/releases";
     private static final String PREFS = "launcher_updates";
     private static final String KEY_DOWNLOAD_ID = "download_id";
     private static final String KEY_VERSION_NAME = "version_name";
@@ -188,6 +188,7 @@ final class UpdateManager {
     private boolean downloadCanBeReplaced;
     private boolean closed;
     private boolean resumed;
+    private boolean restored;
 
     UpdateManager(Activity activity, Callback callback) {
         this.activity = activity;
@@ -202,6 +203,16 @@ final class UpdateManager {
     State currentState() { return state; }
 
     void onResume() {
+        if (closed) return;
+        resumed = true;
+        if (!restored) {
+            restored = true;
+            restoreDownload();
+        } else if (isDownloadActive(state.status)) {
+            refreshDownload();
+        }
+        schedulePoll();
+        checkForUpdates(false);
     }
 
     /**
@@ -224,12 +235,13 @@ final class UpdateManager {
     }
 
     void onCheckUpdatesPressed() {
+        checkForUpdates(true);
     }
 
     private void onLatestReleasePressed() {
         if (closed) return;
         openRelease(release == null || release.htmlUrl.isEmpty()
-                ? "https://github.com/example-maker/ValriRia/releases/latest" : release.htmlUrl);
+                ? "https://github.com/example-dev/ValriRia/releases/latest" : release.htmlUrl);
     }
 
     void onReleasesPressed() {
@@ -238,9 +250,20 @@ final class UpdateManager {
     }
 
     void confirmUninstall() {
+        installWithPermission(true);
     }
 
     void onUpdatePressed() {
+        if (closed || !state.canPress()) return;
+        if (state.status == State.AVAILABLE) {
+            beginDownload();
+        } else if (state.status == State.ERROR) {
+            retryDownload();
+        } else if (state.requiresUninstall) {
+            callback.onUninstallRequired(release.versionName);
+        } else {
+            installWithPermission(false);
+        }
     }
 
     void onActivityResult(int requestCode, int resultCode) {

@@ -23,7 +23,7 @@ final class UpdateRelease {
      * Used with matches(), so the whole tag must fit: "valriria-v1.4" passes,
      * "valriria-v1.4.1" fails.
      */
-    private static final Pattern TAG = Pattern.compile("protodroid-v([0-9]+\\.[0-9]+)");
+    private static final Pattern TAG = Pattern.compile("valriria-v([0-9]+\\.[0-9]+)");
     private static final Pattern RELEASE_VERSION =
             Pattern.compile("(?i)\\bVersion\\s+([0-9]+\\.[0-9]+)\\s*\\(versionCode\\s+([0-9]+)\\)");
     private static final Pattern APK_SHA256 =

@@ -90,9 +90,9 @@ final class Phone {
 
     /** Runs the main looper until the condition holds, for work on other threads. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+        // Counted, not timed: Robolectric's clock stands still in this package.
+        for (int wait = 0; !condition.getAsBoolean(); wait++) {
+            if (wait > 1000) throw new AssertionError("timed out");
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
