@@ -118,6 +118,8 @@ final class DriverView extends View implements DriverManager.Observer {
      */
     private int[] usedActions = new int[64];
     private int usedActionCount;
+    /** Actions bound before this index belong to the header, which the content scrolls under. */
+    private int headerActionCount;
     /**
      * RectF objects from rect() are reused once onDraw resets rectPoolUsed. Anything that must
      * outlive the frame has to be copied, as bind does.
@@ -475,6 +477,8 @@ final class DriverView extends View implements DriverManager.Observer {
         for (int index = usedActionCount - 1; index >= 0; index--) {
             int action = usedActions[index];
             RectF bounds = actionBounds[action];
+            // Content areas count only inside the clip they are drawn in.
+            if (index >= headerActionCount && (y < contentTop || y > contentBottom)) continue;
             if (bounds != null && bounds.contains(x, y)) return action;
         }
         return ACTION_NONE;
@@ -1032,6 +1036,7 @@ final class DriverView extends View implements DriverManager.Observer {
 
         float y = insetTop + 12f * unit;
         drawHeader(canvas, left, right, y, unit);
+        headerActionCount = usedActionCount;
         // The header takes a fixed 112 units. Everything below scrolls inside the clip.
         y += 112f * unit;
         contentTop = y;

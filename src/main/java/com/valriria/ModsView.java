@@ -145,6 +145,8 @@ final class ModsView extends View {
     private int pressedAction = 0;
     private int focusedAction = 0;
     private int usedActionCount;
+    /** Actions bound before this index belong to the header, which the content scrolls under. */
+    private int headerActionCount;
     private int rectPoolUsed;
     private long tabChangedAt;
     private float lastUnit = 1f;
@@ -553,6 +555,8 @@ final class ModsView extends View {
         for (int index = usedActionCount - 1; index >= 0; index--) {
             int action = usedActions[index];
             RectF bounds = actionBounds[action];
+            // Content areas count only inside the clip they are drawn in.
+            if (index >= headerActionCount && (y < contentTop || y > contentBottom)) continue;
             if (bounds != null && bounds.contains(x, y)) return action;
         }
         return 0;
@@ -995,6 +999,7 @@ final class ModsView extends View {
 
         float y = insetTop + 12f * unit;
         drawHeader(canvas, left, right, y, unit);
+        headerActionCount = usedActionCount;
         // Scrollable content starts 121 units below the top inset, just under the header's
         // subtitle line. It is clipped to this band.
         contentTop = insetTop + 121f * unit;

@@ -10,6 +10,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -21,6 +24,9 @@ final class LocalServer implements AutoCloseable {
     private final HttpServer server;
     final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     final Map<String, Integer> codes = new ConcurrentHashMap<>();
+    /** Paths whose body stops halfway until the server closes. */
+    final Set<String> stalled = ConcurrentHashMap.newKeySet();
+    private final CountDownLatch closing = new CountDownLatch(1);
 
     LocalServer() throws IOException {
         route();
@@ -31,7 +37,18 @@ final class LocalServer implements AutoCloseable {
             int code = codes.getOrDefault(path, bodies.containsKey(path) ? 200 : 404);
             exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
+                if (stalled.contains(path)) {
+                    out.write(body, 0, body.length / 2);
+                    out.flush();
+                    try {
+                        closing.await(20, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) {
+                    }
+                    return;
+                }
                 out.write(body);
+            } catch (IOException dropped) {
+                // The client went away, as a cancelled download does.
             }
         });
         server.start();
@@ -51,6 +68,7 @@ final class LocalServer implements AutoCloseable {
     }
 
     @Override public void close() {
+        closing.countDown();
         server.stop(0);
     }
 }

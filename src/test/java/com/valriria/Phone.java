@@ -88,6 +88,73 @@ final class Phone {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Draws the view and taps the named hit area, first dragging the content until it shows. */
+    static void tapInContent(View view, String field, int... index) throws Exception {
+        for (int drag = 0; drag < 60; drag++) {
+            draw(view);
+            RectF r = area(view, field, index);
+            if (r == null || r.isEmpty()) throw new AssertionError(field + " is not drawn");
+            float top = number(view, "contentTop"), bottom = number(view, "contentBottom");
+            if (r.top >= top && r.bottom <= bottom) {
+                tap(view, r.centerX(), r.centerY());
+                return;
+            }
+            drag(view, r.top < top ? 150 : -150);
+        }
+        throw new AssertionError(field + " can't be scrolled into view");
+    }
+
+    static float number(Object view, String field) throws Exception {
+        Field f = view.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.getFloat(view);
+    }
+
+    /** Drags a finger down the middle of the view by dy (negative: up, which scrolls down). */
+    static void drag(View view, float dy) {
+        long now = SystemClock.uptimeMillis();
+        float x = 640, y = dy > 0 ? 300 : 600;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 5; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 100, MotionEvent.ACTION_MOVE,
+                    x, y + dy * step / 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 5000, MotionEvent.ACTION_UP, x, y + dy, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The text that the view draws, in drawing order. */
+    static String drawnText(View view) {
+        draw(view);
+        StringBuilder text = new StringBuilder();
+        view.draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String s, float x, float y, android.graphics.Paint p) {
+                text.append(s).append('\n');
+            }
+            @Override public void drawText(String s, int start, int end, float x, float y,
+                                           android.graphics.Paint p) {
+                text.append(s, start, end).append('\n');
+            }
+            @Override public void drawText(CharSequence s, int start, int end, float x, float y,
+                                           android.graphics.Paint p) {
+                text.append(s, start, end).append('\n');
+            }
+            @Override public void drawText(char[] s, int index, int count, float x, float y,
+                                           android.graphics.Paint p) {
+                text.append(s, index, count).append('\n');
+            }
+            @Override public void drawTextRun(CharSequence s, int start, int end, int contextStart,
+                    int contextEnd, float x, float y, boolean rtl, android.graphics.Paint p) {
+                text.append(s, start, end).append('\n');
+            }
+            @Override public void drawTextRun(char[] s, int index, int count, int contextIndex,
+                    int contextCount, float x, float y, boolean rtl, android.graphics.Paint p) {
+                text.append(s, index, count).append('\n');
+            }
+        });
+        return text.toString();
+    }
+
     /** Runs the main looper until the condition holds, for work on other threads. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         // Counted, not timed: Robolectric's clock stands still in this package.
