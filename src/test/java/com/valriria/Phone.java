@@ -119,7 +119,12 @@ final class Phone {
             view.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 100, MotionEvent.ACTION_MOVE,
                     x, y + dy * step / 5, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 5000, MotionEvent.ACTION_UP, x, y + dy, 0));
+        // The finger rests before it lifts, so the drag ends without a fling.
+        for (int rest = 1; rest <= 5; rest++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 500 + rest * 100,
+                    MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 1100, MotionEvent.ACTION_UP, x, y + dy, 0));
         ShadowLooper.idleMainLooper();
     }
 
