@@ -151,8 +151,10 @@ public class DriverViewTest {
 
         server.stalled.add(path());
         tap(DOWNLOAD);
-        Phone.waitFor(() -> manager.progressDone() > 0 || said().contains("CANCEL"));
+        assertTrue(server.stalling.await(20, java.util.concurrent.TimeUnit.SECONDS));
         tap(CANCEL);
+        // The JDK's connection, unlike Android's, stays blocked in its read after disconnect().
+        server.release();
         Phone.waitFor(() -> !manager.isBusy());
         assertTrue(said().contains("Download cancelled"));
     }

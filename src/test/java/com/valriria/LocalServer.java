@@ -27,6 +27,8 @@ final class LocalServer implements AutoCloseable {
     /** Paths whose body stops halfway until the server closes. */
     final Set<String> stalled = ConcurrentHashMap.newKeySet();
     private final CountDownLatch closing = new CountDownLatch(1);
+    /** Counts down once a stalled body has sent its first half. */
+    final CountDownLatch stalling = new CountDownLatch(1);
 
     LocalServer() throws IOException {
         route();
@@ -40,6 +42,7 @@ final class LocalServer implements AutoCloseable {
                 if (stalled.contains(path)) {
                     out.write(body, 0, body.length / 2);
                     out.flush();
+                    stalling.countDown();
                     try {
                         closing.await(20, TimeUnit.SECONDS);
                     } catch (InterruptedException ignored) {
@@ -67,8 +70,13 @@ final class LocalServer implements AutoCloseable {
                 });
     }
 
-    @Override public void close() {
+    /** Ends the stalled bodies: their connections close with half the body sent. */
+    void release() {
         closing.countDown();
+    }
+
+    @Override public void close() {
+        release();
         server.stop(0);
     }
 }
