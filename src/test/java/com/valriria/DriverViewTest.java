@@ -16,7 +16,6 @@ import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
@@ -46,9 +45,7 @@ public class DriverViewTest {
         server = new LocalServer();
         activity = Robolectric.buildActivity(SetupActivity.class).setup().get();
         prefs = activity.getSharedPreferences("controls", Context.MODE_PRIVATE);
-        Field field = SetupActivity.class.getDeclaredField("driverManager");
-        field.setAccessible(true);
-        manager = (DriverManager) field.get(activity);
+        manager = (DriverManager) Phone.field(activity, "driverManager");
         Phone.tap(Phone.setupView(activity), "headerDriverBounds");
     }
 

@@ -65,11 +65,16 @@ final class Phone {
         view.draw(new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)));
     }
 
+    /** A private field of the program's own objects, for what a test can't reach otherwise. */
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /** A hit area that the view recorded while drawing, by field name and optional index. */
     static RectF area(Object view, String field, int... index) throws Exception {
-        Field f = view.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        Object value = f.get(view);
+        Object value = field(view, field);
         return index.length == 0 ? (RectF) value : ((RectF[]) value)[index[0]];
     }
 
@@ -105,9 +110,7 @@ final class Phone {
     }
 
     static float number(Object view, String field) throws Exception {
-        Field f = view.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.getFloat(view);
+        return (float) field(view, field);
     }
 
     /** Drags a finger down the middle of the view by dy (negative: up, which scrolls down). */

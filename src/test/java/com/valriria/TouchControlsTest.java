@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -65,24 +64,18 @@ public class TouchControlsTest {
         return sent;
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     /** A drawn control's centre: a built-in or custom button by label. */
     private float[] button(String label) throws Exception {
-        for (Object button : (List<?>) field(controls, "allButtons")) {
-            if (label.equals(field(button, "label"))) {
-                return new float[]{(float) field(button, "cx"), (float) field(button, "cy")};
+        for (Object button : (List<?>) Phone.field(controls, "allButtons")) {
+            if (label.equals(Phone.field(button, "label"))) {
+                return new float[]{(float) Phone.field(button, "cx"), (float) Phone.field(button, "cy")};
             }
         }
         throw new AssertionError("no button " + label);
     }
 
     private float[] rect(String name) throws Exception {
-        RectF r = (RectF) field(controls, name);
+        RectF r = (RectF) Phone.field(controls, name);
         return new float[]{r.centerX(), r.centerY()};
     }
 
@@ -180,7 +173,7 @@ public class TouchControlsTest {
         assertEquals(List.of(key(true, KeyEvent.KEYCODE_1), key(false, KeyEvent.KEYCODE_1)), sdl());
 
         tap(button("ABC"));
-        Object keyboard = field(controls, "keyboard");
+        Object keyboard = Phone.field(controls, "keyboard");
         tap(cap(keyboard, KeyEvent.KEYCODE_SHIFT_LEFT));
         tap(cap(keyboard, KeyEvent.KEYCODE_A));
         tap(cap(keyboard, KeyEvent.KEYCODE_A));
@@ -190,9 +183,9 @@ public class TouchControlsTest {
     }
 
     private static float[] cap(Object keyboard, int code) throws Exception {
-        for (Object cap : (List<?>) field(keyboard, "caps")) {
-            if ((int) field(cap, "id") == code) {
-                RectF r = (RectF) field(cap, "rect");
+        for (Object cap : (List<?>) Phone.field(keyboard, "caps")) {
+            if ((int) Phone.field(cap, "id") == code) {
+                RectF r = (RectF) Phone.field(cap, "rect");
                 return new float[]{r.centerX(), r.centerY()};
             }
         }
@@ -217,13 +210,13 @@ public class TouchControlsTest {
         openGame();
         tap(rect("gearRect"));
         Phone.draw(controls);
-        GameSettings.Setting[] settings = (GameSettings.Setting[]) field(controls, "settings");
+        GameSettings.Setting[] settings = (GameSettings.Setting[]) Phone.field(controls, "settings");
         int fps = 0, fpsOverlay = 0;
         for (int i = 0; i < settings.length; i++) {
             if (settings[i].key.equals("fps_limit")) fps = i;
             if (settings[i].key.equals("ui_fps")) fpsOverlay = i;
         }
-        List<?> right = (List<?>) field(controls, "rightArrows");
+        List<?> right = (List<?>) Phone.field(controls, "rightArrows");
         int before = settings[fps].index;
         tap(new float[]{((RectF) right.get(fps)).centerX(), ((RectF) right.get(fps)).centerY()});
         assertEquals(before + 1, prefs.getInt("fps_limit", -1));

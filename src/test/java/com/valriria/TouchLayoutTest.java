@@ -46,14 +46,10 @@ public class TouchLayoutTest {
     }
 
     private Object button(String label) throws Exception {
-        for (Object button : (List<?>) TouchControlsTest.field(controls, "allButtons")) {
-            if (label.equals(TouchControlsTest.field(button, "label"))) return button;
+        for (Object button : (List<?>) Phone.field(controls, "allButtons")) {
+            if (label.equals(Phone.field(button, "label"))) return button;
         }
         throw new AssertionError("no button " + label);
-    }
-
-    private float number(Object owner, String field) throws Exception {
-        return (float) TouchControlsTest.field(owner, field);
     }
 
     private void touch(int action, float x, float y) {
@@ -68,27 +64,27 @@ public class TouchLayoutTest {
 
     private void tap(String rect) throws Exception {
         Phone.draw(controls);
-        RectF r = (RectF) TouchControlsTest.field(controls, rect);
+        RectF r = (RectF) Phone.field(controls, rect);
         assertFalse(rect + " is not drawn", r.isEmpty());
         tap(r.centerX(), r.centerY());
     }
 
     private void tapButton(String label) throws Exception {
         Object button = button(label);
-        tap(number(button, "cx"), number(button, "cy"));
+        tap(Phone.number(button, "cx"), Phone.number(button, "cy"));
     }
 
     private void pick(int... codes) throws Exception {
-        Object keyboard = TouchControlsTest.field(controls, "keyboard");
+        Object keyboard = Phone.field(controls, "keyboard");
         for (int code : codes) {
-            for (Object cap : (List<?>) TouchControlsTest.field(keyboard, "caps")) {
-                if ((int) TouchControlsTest.field(cap, "id") == code) {
-                    RectF r = (RectF) TouchControlsTest.field(cap, "rect");
+            for (Object cap : (List<?>) Phone.field(keyboard, "caps")) {
+                if ((int) Phone.field(cap, "id") == code) {
+                    RectF r = (RectF) Phone.field(cap, "rect");
                     tap(r.centerX(), r.centerY());
                 }
             }
         }
-        RectF done = (RectF) TouchControlsTest.field(keyboard, "doneRect");
+        RectF done = (RectF) Phone.field(keyboard, "doneRect");
         tap(done.centerX(), done.centerY());
     }
 
@@ -96,10 +92,10 @@ public class TouchLayoutTest {
         openEditor();
         Phone.draw(controls);
         Object jump = button("JUMP"), enter = button("ENTER");
-        touch(MotionEvent.ACTION_DOWN, number(jump, "cx"), number(jump, "cy"));
-        touch(MotionEvent.ACTION_MOVE, number(enter, "cx") + 5, 400);
-        touch(MotionEvent.ACTION_UP, number(enter, "cx") + 5, 400);
-        assertEquals(number(enter, "cx"), number(jump, "cx"), 0.01f);
+        touch(MotionEvent.ACTION_DOWN, Phone.number(jump, "cx"), Phone.number(jump, "cy"));
+        touch(MotionEvent.ACTION_MOVE, Phone.number(enter, "cx") + 5, 400);
+        touch(MotionEvent.ACTION_UP, Phone.number(enter, "cx") + 5, 400);
+        assertEquals(Phone.number(enter, "cx"), Phone.number(jump, "cx"), 0.01f);
         tap("biggerRect");
         tap("smallerRect");
         tap("smallerRect");
@@ -113,15 +109,15 @@ public class TouchLayoutTest {
 
         tap("addRect");
         pick(KeyEvent.KEYCODE_Q);
-        assertEquals("Q", TouchControlsTest.field(TouchControlsTest.field(controls, "selected"), "label"));
+        assertEquals("Q", Phone.field(Phone.field(controls, "selected"), "label"));
         tap("bindRect");
         pick(KeyEvent.KEYCODE_Q, KeyEvent.KEYCODE_E);
         tap("addRect");
         pick(KeyEvent.KEYCODE_W);
         tap("removeRect");
-        assertEquals(2, ((List<?>) TouchControlsTest.field(controls, "customButtons")).size());
+        assertEquals(2, ((List<?>) Phone.field(controls, "customButtons")).size());
         tap("removeRect");
-        assertEquals(1, ((List<?>) TouchControlsTest.field(controls, "customButtons")).size());
+        assertEquals(1, ((List<?>) Phone.field(controls, "customButtons")).size());
         tap("doneRect");
         assertTrue(activity.isFinishing());
 
@@ -130,10 +126,10 @@ public class TouchLayoutTest {
         assertTrue(prefs.getBoolean("hide" + JUMP, false));
         controls = new TouchControls(activity);
         Object reread = button("HOP");
-        assertEquals(0.9f, number(reread, "size"), 0.001f);
-        assertTrue((boolean) TouchControlsTest.field(reread, "hidden"));
-        assertTrue(number(reread, "customX") > 0);
-        assertEquals(KeyEvent.KEYCODE_E, (int) TouchControlsTest.field(button("E"), "keycode"));
+        assertEquals(0.9f, Phone.number(reread, "size"), 0.001f);
+        assertTrue((boolean) Phone.field(reread, "hidden"));
+        assertTrue(Phone.number(reread, "customX") > 0);
+        assertEquals(KeyEvent.KEYCODE_E, (int) Phone.field(button("E"), "keycode"));
     }
 
     private static EditText findEdit(AlertDialog dialog) {
@@ -162,10 +158,10 @@ public class TouchLayoutTest {
         assertFalse(isKeyboardVisible());
         tap("resetRect");
         assertFalse(prefs.contains("size" + JUMP));
-        assertEquals("JUMP", TouchControlsTest.field(button("JUMP"), "label"));
-        assertEquals("A", TouchControlsTest.field(((List<?>) TouchControlsTest.field(controls, "customButtons")).get(0), "label"));
+        assertEquals("JUMP", Phone.field(button("JUMP"), "label"));
+        assertEquals("A", Phone.field(((List<?>) Phone.field(controls, "customButtons")).get(0), "label"));
         Object jump = button("JUMP");
-        touch(MotionEvent.ACTION_DOWN, number(jump, "cx"), number(jump, "cy"));
+        touch(MotionEvent.ACTION_DOWN, Phone.number(jump, "cx"), Phone.number(jump, "cy"));
         touch(MotionEvent.ACTION_MOVE, 700, 300);
         touch(MotionEvent.ACTION_UP, 700, 300);
         activity.onBackPressed();
@@ -174,6 +170,6 @@ public class TouchLayoutTest {
     }
 
     private boolean isKeyboardVisible() throws Exception {
-        return ((TouchKeyboard) TouchControlsTest.field(controls, "keyboard")).isVisible();
+        return ((TouchKeyboard) Phone.field(controls, "keyboard")).isVisible();
     }
 }

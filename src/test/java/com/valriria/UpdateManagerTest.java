@@ -91,9 +91,7 @@ public class UpdateManagerTest {
     }
 
     private static UpdateManager.State stateOf(SetupActivity activity) throws Exception {
-        java.lang.reflect.Field field = SetupActivity.class.getDeclaredField("updateManager");
-        field.setAccessible(true);
-        return ((UpdateManager) field.get(activity)).currentState();
+        return ((UpdateManager) Phone.field(activity, "updateManager")).currentState();
     }
 
     @Test public void failedCheckShowsTheErrorAndPressRetries() throws Exception {
