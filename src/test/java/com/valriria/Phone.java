@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -87,10 +86,15 @@ final class Phone {
     }
 
     static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** One event of a single finger. */
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     /** Draws the view and taps the named hit area, first dragging the content until it shows. */
@@ -171,6 +175,6 @@ final class Phone {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        if (Looper.myLooper() != null) ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.RectF;
 import android.hardware.input.InputManager;
-import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -80,13 +79,11 @@ public class TouchControlsTest {
     }
 
     private void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        controls.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        Phone.touch(controls, action, x, y);
     }
 
     private void tap(float[] at) {
-        touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
-        touch(MotionEvent.ACTION_UP, at[0], at[1]);
+        Phone.tap(controls, at[0], at[1]);
     }
 
     private static String key(boolean down, int code) {

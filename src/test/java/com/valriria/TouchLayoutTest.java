@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.RectF;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -53,13 +52,11 @@ public class TouchLayoutTest {
     }
 
     private void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        controls.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        Phone.touch(controls, action, x, y);
     }
 
     private void tap(float x, float y) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
+        Phone.tap(controls, x, y);
     }
 
     private void tap(String rect) throws Exception {
