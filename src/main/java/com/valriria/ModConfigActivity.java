@@ -50,14 +50,12 @@ public final class ModConfigActivity extends Activity {
     private boolean saving;
     private Typeface medium;
     private Typeface semibold;
-    private int density;
+    private float density;
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         ImmersiveMode.apply(this);
-        // The scale is truncated to a whole number, so at a density of 2.75 it becomes 2 and
-        // dp(18) yields 36 pixels rather than 49.5.
-        density = (int) getResources().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
         medium = font("setup/fonts/barlow_condensed_medium.ttf");
         semibold = font("setup/fonts/barlow_condensed_semibold.ttf");
         String id = getIntent().getStringExtra(EXTRA_MOD_ID);
@@ -104,13 +102,13 @@ public final class ModConfigActivity extends Activity {
         catch (RuntimeException ignored) { return Typeface.DEFAULT; }
     }
 
-    private int dp(int value) { return value * density; }
+    private int dp(int value) { return Math.round(value * density); }
 
     private GradientDrawable background(int fill, int stroke) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(fill); drawable.setCornerRadius(dp(3));
-        // At least one pixel, so the border still shows when the truncated density is 0.
-        drawable.setStroke(Math.max(1, density), stroke); return drawable;
+        // At least one pixel, so the border still shows on a low-density screen.
+        drawable.setStroke(Math.max(1, dp(1)), stroke); return drawable;
     }
 
     private TextView text(String value, int size, int color) {

@@ -206,6 +206,17 @@ public class ModsTest {
         assertEquals(text, Phone.read(saved));
     }
 
+    @Test @Config(qualifiers = "w1280dp-h720dp-land-hdpi")
+    public void optionsScreenSizesFollowTheFractionalDensity() throws Exception {
+        openMods();
+        install("c.options", "C options", "files = files\n" + OPTIONS, "files/x.txt", "x");
+        activity.onResume();
+        tap(CONFIGURE);
+        ModConfigActivity config = openConfig(shadowOf(activity).getNextStartedActivity());
+        assertEquals(1.5f, config.getResources().getDisplayMetrics().density, 0f);
+        assertEquals(72, button(config, "DONE").getHeight());
+    }
+
     @Test public void launchStagesEnabledPluginsAndRecordsFailures() throws Exception {
         openMods();
         install("d.good", "D good", "plugin = lib/arm64-v8a/libd.so\n",
