@@ -171,12 +171,17 @@ public class ModsTest {
         return Robolectric.buildActivity(ModConfigActivity.class, intent).setup().get();
     }
 
-    @Test public void configureEditsSavesResetsAndAsksBeforeDiscarding() throws Exception {
+    /** Opens the mods screen with one mod that has options, and taps its CONFIGURE. */
+    private Intent configure() throws Exception {
         openMods();
         install("c.options", "C options", "files = files\n" + OPTIONS, "files/x.txt", "x");
         activity.onResume();
         tap(CONFIGURE);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test public void configureEditsSavesResetsAndAsksBeforeDiscarding() throws Exception {
+        Intent intent = configure();
         assertEquals(ModConfigActivity.class.getName(), intent.getComponent().getClassName());
         ModConfigActivity config = openConfig(intent);
         button(config, "OFF").performClick();
@@ -208,11 +213,7 @@ public class ModsTest {
 
     @Test @Config(qualifiers = "w1280dp-h720dp-land-hdpi")
     public void optionsScreenSizesFollowTheFractionalDensity() throws Exception {
-        openMods();
-        install("c.options", "C options", "files = files\n" + OPTIONS, "files/x.txt", "x");
-        activity.onResume();
-        tap(CONFIGURE);
-        ModConfigActivity config = openConfig(shadowOf(activity).getNextStartedActivity());
+        ModConfigActivity config = openConfig(configure());
         assertEquals(1.5f, config.getResources().getDisplayMetrics().density, 0f);
         assertEquals(72, button(config, "DONE").getHeight());
     }
