@@ -1308,7 +1308,7 @@ final class DriverView extends View implements DriverManager.Observer {
         if (event.getAction() == MotionEvent.ACTION_SCROLL) {
             float amount = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
             scrollY = Math.max(0f, Math.min(maxScrollY,
-                scrollY + amount * 48f * lastUnit));
+                scrollY - amount * 48f * lastUnit));
             invalidate();
             return true;
         }

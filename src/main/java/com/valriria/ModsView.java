@@ -1252,7 +1252,7 @@ final class ModsView extends View {
             float value = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
             // Each wheel step moves 48 units, clamped to the scroll range.
             scrollY = Math.max(0f, Math.min(maxScrollY,
-                    scrollY + value * 48f * lastUnit));
+                    scrollY - value * 48f * lastUnit));
             invalidate();
             return true;
         }

@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -236,6 +238,24 @@ public class ModsTest {
         assertTrue(Phone.read(new File(modsDir, "e.bad/launch-error.txt")).startsWith("Windows/x86"));
         activity.onResume();
         assertTrue(Phone.drawnText(view()).contains("Last launch: Windows/x86"));
+    }
+
+    @Test public void mouseWheelTurnedDownScrollsTheListDown() throws Exception {
+        openMods();
+        for (String id : new String[]{"f.one", "g.two", "h.three", "i.four"}) {
+            install(id, id, "files = files\n", "files/x.txt", "x");
+        }
+        activity.onResume();
+        ModsView view = view();
+        Phone.draw(view);
+        MotionEvent.PointerCoords wheel = new MotionEvent.PointerCoords();
+        wheel.setAxisValue(MotionEvent.AXIS_VSCROLL, -1f);
+        MotionEvent.PointerProperties mouse = new MotionEvent.PointerProperties();
+        mouse.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        view.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1,
+                new MotionEvent.PointerProperties[]{mouse}, new MotionEvent.PointerCoords[]{wheel},
+                0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0));
+        assertEquals(48f * Phone.number(view, "lastUnit"), Phone.number(view, "scrollY"), 0f);
     }
 
     @Test public void headerButtonsWinOverACardScrolledUnderThem() throws Exception {
