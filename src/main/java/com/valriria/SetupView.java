@@ -71,6 +71,8 @@ final class SetupView extends View {
     private static final int ACTION_MODS = 17;
     private static final int ACTION_TOUCH_LAYOUT = 18;
     private static final int ACTION_DIAGNOSTICS = 19;
+    /** The failed banner's ALL VERSIONS, which does what VERSIONS does but fills on its own. */
+    private static final int ACTION_UPDATE_ALL_VERSIONS = 20;
     /**
      * A setting's left arrow is SETTING_ACTION_BASE + 2 * index and its right arrow is one more.
      * For example, setting 3 uses 38 and 39. The base must stay above every fixed action id,
@@ -819,6 +821,7 @@ final class SetupView extends View {
             path.lineTo(iconCenterX + 6f * unit, iconCenterY - 5f * unit);
             canvas.drawPath(path, paint);
             paint.setStrokeCap(Paint.Cap.BUTT);
+            paint.setStyle(Paint.Style.FILL);
         } else {
             // Pulses between 0.25 and 1 alpha with a 1.4 s period.
             float pulse = 0.5f + 0.5f * (float) Math.sin((now / 700.0) * Math.PI);
@@ -962,7 +965,7 @@ final class SetupView extends View {
         drawButton(canvas, ACTION_UPDATE, updateBounds, action, buttonStyle,
                 updateState.canPress(), loading, unit, now, frameMs);
         if (compactRelease) {
-            drawButton(canvas, ACTION_UPDATE_RELEASES, updateReleasesBounds, "ALL VERSIONS",
+            drawButton(canvas, ACTION_UPDATE_ALL_VERSIONS, updateReleasesBounds, "ALL VERSIONS",
                     BUTTON_PRIMARY, true, false, unit, now, frameMs);
         }
         if (updateState.status == 3 && updateState.progress >= 0) {
@@ -1991,7 +1994,7 @@ final class SetupView extends View {
         // update button.
         if (updateState.status == 6
                 && updateReleasesBounds.contains(x, y)) {
-            return ACTION_UPDATE_RELEASES;
+            return ACTION_UPDATE_ALL_VERSIONS;
         }
         // The update button is not a target while the state cannot be pressed, even though it is
         // drawn.
@@ -2139,7 +2142,7 @@ final class SetupView extends View {
             listener.onUpdate();
             return;
         }
-        if (action == ACTION_UPDATE_RELEASES) {
+        if (action == ACTION_UPDATE_RELEASES || action == ACTION_UPDATE_ALL_VERSIONS) {
             listener.onUpdateReleases();
             return;
         }
