@@ -80,7 +80,7 @@ final class DriverRepository {
 	static Entry install(File filesDir, String requestedId, InputStream input, String payloadSha256, int headerFlags)
 			throws IOException {
 		boolean adoptCatalogIdentity = requestedId != null && !requestedId.isEmpty();
-		if (adoptCatalogIdentity && !validId(requestedId)) {
+		if (adoptCatalogIdentity && (!validId(requestedId) || !validId("catalog-" + requestedId))) {
 			throw new IOException("Invalid driver catalog id");
 		}
 		String id = adoptCatalogIdentity ? "catalog-" + requestedId

@@ -87,7 +87,7 @@ final class ModConfig {
                     // 0.25, 0.5 passes, but 0.3 snaps to 0.25 and is rejected. The tolerance is
                     // the larger of 1e-9 and step * 1e-7.
                     double steps = Math.rint((number - minimum) / step);
-                    double snapped = minimum + steps * step;
+                    double snapped = gridValue(steps);
                     snapped = Math.max(minimum, Math.min(maximum, snapped));
                     if (Math.abs(snapped - number) > Math.max(1.0e-9, step * 1.0e-7)) {
                         throw new IOException(label + " does not match its step");
@@ -141,7 +141,13 @@ final class ModConfig {
 
         String sliderValue(int progress) {
             int clamped = Math.max(0, Math.min(sliderSteps(), progress));
-            return decimal(minimum + clamped * step);
+            return decimal(gridValue(clamped));
+        }
+
+        /** minimum + steps * step in decimal, so that with a step of 0.1 the third is 0.3. */
+        private double gridValue(double steps) {
+            return BigDecimal.valueOf(step).multiply(BigDecimal.valueOf(steps))
+                    .add(BigDecimal.valueOf(minimum)).doubleValue();
         }
     }
 

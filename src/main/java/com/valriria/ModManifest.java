@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -51,9 +50,11 @@ final class ModManifest {
             File launchFailure = new File(directory, "launch-error.txt");
             // Only the first non-blank line of a launch-error file of up to 4 KiB is shown.
             if (launchFailure.isFile() && launchFailure.length() <= 4096L) {
-                List<String> lines = Files.readAllLines(launchFailure.toPath(), StandardCharsets.UTF_8);
-                if (!lines.isEmpty() && !lines.get(0).trim().isEmpty()) {
-                    manifest.launchError = "Last launch: " + lines.get(0).trim();
+                // Bytes that are not UTF-8, such as raw native log output, decode as replacements.
+                String[] lines = new String(Files.readAllBytes(launchFailure.toPath()), StandardCharsets.UTF_8)
+                        .split("\r\n|[\r\n]", 2);
+                if (!lines[0].trim().isEmpty()) {
+                    manifest.launchError = "Last launch: " + lines[0].trim();
                 }
             }
             return manifest;
