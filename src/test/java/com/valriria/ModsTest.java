@@ -240,7 +240,8 @@ public class ModsTest {
         assertTrue(Phone.drawnText(view()).contains("Last launch: Windows/x86"));
     }
 
-    @Test public void mouseWheelTurnedDownScrollsTheListDown() throws Exception {
+    /** Opens the mods screen with four plain mods, more than it shows at once, and draws it. */
+    private ModsView fourMods() throws Exception {
         openMods();
         for (String id : new String[]{"f.one", "g.two", "h.three", "i.four"}) {
             install(id, id, "files = files\n", "files/x.txt", "x");
@@ -248,6 +249,11 @@ public class ModsTest {
         activity.onResume();
         ModsView view = view();
         Phone.draw(view);
+        return view;
+    }
+
+    @Test public void mouseWheelTurnedDownScrollsTheListDown() throws Exception {
+        ModsView view = fourMods();
         MotionEvent.PointerCoords wheel = new MotionEvent.PointerCoords();
         wheel.setAxisValue(MotionEvent.AXIS_VSCROLL, -1f);
         MotionEvent.PointerProperties mouse = new MotionEvent.PointerProperties();
@@ -259,13 +265,7 @@ public class ModsTest {
     }
 
     @Test public void headerButtonsWinOverACardScrolledUnderThem() throws Exception {
-        openMods();
-        for (String id : new String[]{"f.one", "g.two", "h.three", "i.four"}) {
-            install(id, id, "files = files\n", "files/x.txt", "x");
-        }
-        activity.onResume();
-        ModsView view = view();
-        Phone.draw(view);
+        ModsView view = fourMods();
         RectF back = new RectF(Phone.area(view, "actionBounds", BACK));
         RectF remove = Phone.area(view, "actionBounds", REMOVE + 1);
         Phone.drag(view, back.centerY() - remove.centerY());
