@@ -77,7 +77,7 @@ final class DriverRepository {
 		return readEntry(id, new File(libraryRoot(filesDir), id));
 	}
 
-	static Entry install(File filesDir, String requestedId, InputStream input, String payloadSha256, int headerFlags)
+	static Entry install(File filesDir, String requestedId, InputStream input, String displayName, int deviceApi)
 			throws IOException {
 		boolean adoptCatalogIdentity = requestedId != null && !requestedId.isEmpty();
 		if (adoptCatalogIdentity && (!validId(requestedId) || !validId("catalog-" + requestedId))) {
@@ -91,7 +91,7 @@ final class DriverRepository {
 		boolean existed = container.exists();
 		try {
 			DriverPackage.Installed installed = DriverPackage.install(
-					input, payloadSha256, new File(container, "package"), headerFlags);
+					input, displayName, new File(container, "package"), deviceApi);
 			Entry entry = new Entry(id, container, installed);
 			// Coalesce manual imports only, keyed by content hash; catalog installs
 			// keep their catalog ID.

@@ -258,12 +258,12 @@ final class ModConfig {
      * Returns saved values in file order, and a missing file gives an empty map. Symbolic links
      * are refused for both the folder and the file.
      */
-    static LinkedHashMap<String, String> loadValues(File gameDir) throws IOException {
+    static LinkedHashMap<String, String> loadValues(File modDir) throws IOException {
         LinkedHashMap<String, String> values = new LinkedHashMap<>();
-        if (Files.isSymbolicLink(gameDir.toPath())) {
+        if (Files.isSymbolicLink(modDir.toPath())) {
             throw new IOException("Mod folder must not be a symbolic link");
         }
-        File file = new File(gameDir, FILE_NAME);
+        File file = new File(modDir, FILE_NAME);
         if (Files.isSymbolicLink(file.toPath())) {
             throw new IOException("Mod settings must not be a symbolic link");
         }
@@ -299,18 +299,18 @@ final class ModConfig {
     }
 
     /** Writes the whole bounded file to a temporary and moves it over the original, atomically where supported. */
-    static synchronized void saveValues(File gameDir, List<Option> options, Map<String, String> updates)
+    static synchronized void saveValues(File modDir, List<Option> options, Map<String, String> updates)
             throws IOException {
         // Class-level synchronization keeps concurrent saves in this process from sharing the
         // temporary file. Keys already in the file are kept, and every listed option is rewritten;
         // an option absent from updates is reset to its default.
-        LinkedHashMap<String, String> values = loadValues(gameDir);
+        LinkedHashMap<String, String> values = loadValues(modDir);
         for (Option option : options) {
             String incoming = updates.containsKey(option.id) ? updates.get(option.id) : option.defaultValue;
             values.put(option.id, option.normalize(incoming));
         }
-        File file = new File(gameDir, FILE_NAME);
-        File temporary = new File(gameDir, TEMP_NAME);
+        File file = new File(modDir, FILE_NAME);
+        File temporary = new File(modDir, TEMP_NAME);
         if (Files.isSymbolicLink(file.toPath()) || Files.isSymbolicLink(temporary.toPath())) {
             throw new IOException("Mod settings must not be symbolic links");
         }

@@ -479,8 +479,8 @@ final class ModManifest {
      */
     static void writeGenerated(File directory, String id, String name, String files,
                                String textures, String plugin) throws java.io.IOException {
-        File temporary = new File(directory, FILE_NAME);
-        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(temporary), StandardCharsets.UTF_8)) {
+        File manifest = new File(directory, FILE_NAME);
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(manifest), StandardCharsets.UTF_8)) {
             writer.write("[mod]\nschema = 1\napi = 1\nid = " + id + '\n');
             writer.write("name = " + sanitizeMetadata(name, 80) + '\n');
             writer.write("version = local\nauthor = Local import\n");

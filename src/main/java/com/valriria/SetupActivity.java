@@ -40,8 +40,8 @@ public class SetupActivity extends Activity {
             @Override public void onStateChanged(UpdateManager.State state) {
                 if (setupView != null) setupView.setUpdateState(state);
             }
-            @Override public void onUninstallRequired(String message) {
-                if (setupView != null) setupView.showUpdateWarning(message);
+            @Override public void onUninstallRequired(String versionName) {
+                if (setupView != null) setupView.showUpdateWarning(versionName);
             }
         });
         driverManager = new DriverManager(this);

@@ -731,11 +731,11 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         // taller than 94% of it or 500dp
         float panelW = Math.min(0.92f * w, 860f * density);
         float panelH = Math.min(0.94f * h, 500f * density);
-        // Offset that centres the panel; it is its left and top edge.
-        float panelCenterX = (w - panelW) / 2f;
-        float panelCenterY = (h - panelH) / 2f;
-        panel.set(panelCenterX, panelCenterY,
-                  panelCenterX + panelW, panelCenterY + panelH);
+        // The left and top edges that centre the panel.
+        float panelLeft = (w - panelW) / 2f;
+        float panelTop = (h - panelH) / 2f;
+        panel.set(panelLeft, panelTop,
+                  panelLeft + panelW, panelTop + panelH);
         keyboard.layout(w, h);
     }
 

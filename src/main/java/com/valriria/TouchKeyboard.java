@@ -181,13 +181,13 @@ final class TouchKeyboard {
         lastViewHeight = h;
         float maxWidthDp = page == PAGE_NUMPAD ? 420f : 780f;
         float panelWidth = Math.min(w * (picker ? .92f : page == PAGE_NUMPAD ? .62f : .90f), maxWidthDp * density);
-        float panelHeightDp = picker ? .66f : page == PAGE_MAIN ? .58f : .64f;
+        float panelHeightShare = picker ? .66f : page == PAGE_MAIN ? .58f : .64f;
         float headerHeight = picker ? 72f * density : 44f * density;
         List<int[]> rows = rowsForPage();
         // For the non-picker MAIN page (4 rows) this is 44 + 4*42 + 3*3 + 8 = 229 dp. The panel
         // takes the smaller of that and 58% of the view height.
         float contentDp = (picker ? 72f : 44f) + rows.size() * 42f + (rows.size() - 1) * 3f + 8f;
-        float panelHeight = Math.min(h * panelHeightDp, contentDp * density);
+        float panelHeight = Math.min(h * panelHeightShare, contentDp * density);
         float panelLeft = (w - panelWidth) / 2f;
         // The picker is centred vertically. The keyboard sits 10 dp above the bottom edge.
         float panelTop = picker ? (h - panelHeight) / 2f : h - panelHeight - 10f * density;

@@ -67,7 +67,7 @@ final class UpdateManager {
 
     interface Callback {
         void onStateChanged(State state);
-        void onUninstallRequired(String packageName);
+        void onUninstallRequired(String versionName);
     }
 
     /**
