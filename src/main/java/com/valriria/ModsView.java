@@ -798,8 +798,8 @@ final class ModsView extends View {
         boolean expanded = detailsId.equals(manifest.id);
         // Width in units decides the compact cover: below 560, the cover is 92 units wide instead
         // of 148.
-        float dp = width / unit;
-        float coverWidth = dp < 560 ? 92f * unit : 148f * unit;
+        float widthInUnits = width / unit;
+        float coverWidth = widthInUnits < 560 ? 92f * unit : 148f * unit;
         float coverHeight = coverWidth * 0.68f;
         float contentLeft = left + coverWidth + 26f * unit;
         float contentWidth = width - coverWidth - 40f * unit;

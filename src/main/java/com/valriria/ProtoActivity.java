@@ -75,9 +75,9 @@ public class ProtoActivity extends SDLActivity {
      */
     private void prepareVulkanDriver() {
         DriverRepository.Entry entry = DriverManager.selected(this);
-        DriverPackage.Installed package_ =
+        DriverPackage.Installed installed =
                 entry == null ? null : entry.installed;
-        File driver = package_ == null ? null : package_.libraryFile();
+        File driver = installed == null ? null : installed.libraryFile();
         // 3 is the custom-driver choice in the saved settings
         if (driver == null && getSharedPreferences("controls", MODE_PRIVATE)
                 .getInt("vulkan_driver", 0) == 3) {
@@ -94,7 +94,7 @@ public class ProtoActivity extends SDLActivity {
                 Os.setenv("VALRIRIA_CUSTOM_DRIVER",
                         driver.getAbsolutePath(), true);
                 Os.setenv("VALRIRIA_CUSTOM_DRIVER_BACKEND",
-                        package_.backend, true);
+                        installed.backend, true);
             }
         } catch (ErrnoException ignored) {
         }

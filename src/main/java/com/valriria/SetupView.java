@@ -206,9 +206,9 @@ final class SetupView extends View {
     private StaticLayout primaryNoteLayout;
     private StaticLayout secondaryPathLayout;
     private StaticLayout secondaryNoteLayout;
-    private int helpSetting_layout = -2;
-    private int helpLayout_width = -1;
-    private float helpLayout_unit = -1f;
+    private int helpLayoutSetting = -2;
+    private int helpLayoutWidth = -1;
+    private float helpLayoutUnit = -1f;
     private StaticLayout helpLayout;
     private int insetLeft;
     private int insetTop;
@@ -1688,16 +1688,16 @@ final class SetupView extends View {
         int rows = (4 + columns - 1) / columns;
         float gap = 8f * unit;
         float presetHeight = 36f * unit;
-        float y2 = y + 20f * unit;
+        float presetsTop = y + 20f * unit;
         float cellWidth = (width - gap * (columns - 1)) / columns;
         int selectedPreset = gameSettings.graphicsPreset();
         for (int index = 0; index < PRESET_NAMES.length; ++index) {
             int row = index / columns;
             int column = index % columns;
-            float preset_left = left + column * (cellWidth + gap);
-            float preset_top = y2 + row * (presetHeight + gap);
-            presetBounds[index].set(preset_left, preset_top,
-                    preset_left + cellWidth, preset_top + presetHeight);
+            float presetLeft = left + column * (cellWidth + gap);
+            float presetTop = presetsTop + row * (presetHeight + gap);
+            presetBounds[index].set(presetLeft, presetTop,
+                    presetLeft + cellWidth, presetTop + presetHeight);
             drawButton(canvas, ACTION_PRESET_LOW + index, presetBounds[index],
                     PRESET_NAMES[index], selectedPreset == index
                             ? BUTTON_PRIMARY
@@ -1706,12 +1706,12 @@ final class SetupView extends View {
         }
 
         float footerHeight = 38f * unit;
-        float listTop = y2 + rows * presetHeight + (rows - 1) * gap + edge;
+        float listTop = presetsTop + rows * presetHeight + (rows - 1) * gap + edge;
         // Footer buttons are laid out from the right edge leftward: DONE, then DRIVERS, then MODS.
-        float donewidth = Math.min(160f * unit, width * 0.30f);
+        float doneWidth = Math.min(160f * unit, width * 0.30f);
         float driverWidth = Math.min(150f * unit, width * 0.25f);
         float modWidth = Math.min(120f * unit, width * 0.21f);
-        settingsDoneBounds.set(right - donewidth, bottom - footerHeight, right, bottom);
+        settingsDoneBounds.set(right - doneWidth, bottom - footerHeight, right, bottom);
         driverBounds.set(settingsDoneBounds.left - driverWidth - gap,
                 bottom - footerHeight, settingsDoneBounds.left - gap, bottom);
         modBounds.set(driverBounds.left - modWidth - gap,
@@ -1750,15 +1750,15 @@ final class SetupView extends View {
             int helpTextWidth = Math.max(1, Math.round(updatePanelBounds.width() - 20f * unit));
             // The cached help text is rebuilt when the setting, the wrap width or the unit
             // changes. The -2 start value never equals a real index.
-            if (helpLayout == null || helpSetting_layout != helpSetting
-                    || helpLayout_width != helpTextWidth
-                    || helpLayout_unit != unit) {
+            if (helpLayout == null || helpLayoutSetting != helpSetting
+                    || helpLayoutWidth != helpTextWidth
+                    || helpLayoutUnit != unit) {
                 String help = gameSettings.settings[helpSetting].label + " — "
                         + GameSettings.helpFor(gameSettings.settings[helpSetting]);
                 helpLayout = wrapped(help, 10f, 500, BONE, 0.15f, unit, helpTextWidth);
-                helpSetting_layout = helpSetting;
-                helpLayout_width = helpTextWidth;
-                helpLayout_unit = unit;
+                helpLayoutSetting = helpSetting;
+                helpLayoutWidth = helpTextWidth;
+                helpLayoutUnit = unit;
             }
             int helpSaved = canvas.save();
             canvas.clipRect(updatePanelBounds);
@@ -2280,14 +2280,14 @@ final class SetupView extends View {
         if (settingsOpen) {
             if (event.getActionMasked() == MotionEvent.ACTION_HOVER_MOVE) {
                 int action = actionAt(event.getX(), event.getY());
-                int who = settingForAction(action);
-                if (who < 0) {
-                    who = settingIndexAt(event.getX(), event.getY());
+                int settingIndex = settingForAction(action);
+                if (settingIndex < 0) {
+                    settingIndex = settingIndexAt(event.getX(), event.getY());
                 }
-                if (who >= 0) {
+                if (settingIndex >= 0) {
                     // Hovering anywhere on a row shows its help, keyed to the row's left-arrow
                     // action.
-                    showHelpForAction(SETTING_ACTION_BASE + who * 2, 3_500L);
+                    showHelpForAction(SETTING_ACTION_BASE + settingIndex * 2, 3_500L);
                 }
             } else if (event.getActionMasked() == MotionEvent.ACTION_HOVER_EXIT
                     && settingForAction(focusedAction) < 0) {
@@ -2312,8 +2312,8 @@ final class SetupView extends View {
             int direction = keyCode == KeyEvent.KEYCODE_DPAD_LEFT
                     || keyCode == KeyEvent.KEYCODE_DPAD_UP ? -1 : 1;
             focusedAction = nextFocusable(focusedAction, direction);
-            int who = settingForAction(focusedAction);
-            ensureFocusedSettingVisible(who);
+            int settingIndex = settingForAction(focusedAction);
+            ensureFocusedSettingVisible(settingIndex);
             // A zero duration keeps the help tied to focus instead of a timer.
             showHelpForAction(focusedAction, 0L);
             invalidate();

@@ -1914,16 +1914,16 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
             rowLeft + actionWidth * 2f + actionGap, rowBottom);
         int slot = 2;
         if (direct) {
-            float left2 = rowLeft + slot * (actionWidth + actionGap);
-            textRect.set(left2, rowTop, left2 + actionWidth, rowBottom);
+            float slotLeft = rowLeft + slot * (actionWidth + actionGap);
+            textRect.set(slotLeft, rowTop, slotLeft + actionWidth, rowBottom);
             drawPill(canvas, textRect, "TEXT", false);
             slot++;
         } else {
             textRect.setEmpty();
         }
         if (custom) {
-            float left2 = rowLeft + slot * (actionWidth + actionGap);
-            bindRect.set(left2, rowTop, left2 + actionWidth, rowBottom);
+            float slotLeft = rowLeft + slot * (actionWidth + actionGap);
+            bindRect.set(slotLeft, rowTop, slotLeft + actionWidth, rowBottom);
             drawPill(canvas, bindRect, "BIND", false);
             slot++;
         } else {
@@ -1936,8 +1936,8 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         drawPill(canvas, hideRect, hidden ? "SHOW" : "HIDE", false);
         slot++;
         if (custom) {
-            float left2 = rowLeft + slot * (actionWidth + actionGap);
-            removeRect.set(left2, rowTop, left2 + actionWidth, rowBottom);
+            float slotLeft = rowLeft + slot * (actionWidth + actionGap);
+            removeRect.set(slotLeft, rowTop, slotLeft + actionWidth, rowBottom);
             drawPill(
                 canvas,
                 removeRect,
