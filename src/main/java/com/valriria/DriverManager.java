@@ -158,7 +158,7 @@ final class DriverManager {
 
     void openPicker() {
         if (closed || busy) return;
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             setStatus("Android version too old", "Custom drivers need Android 10 (API 29) or newer. Auto and System remain available.");
             return;
         }

@@ -25,7 +25,7 @@ final class ImmersiveMode {
     static void apply(Window window) {
         // A null window, such as an activity not yet attached, is a no-op.
         if (window == null) return;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 Api30Impl.apply(window);
                 return;

@@ -14,6 +14,7 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -136,20 +137,23 @@ public final class ModConfigActivity extends Activity {
         } catch (Exception ignored) { backdrop.setBackgroundColor(0xff111218); }
         backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP); backdrop.setAlpha(.38f);
         backdrop.setColorFilter(0x66000000, PorterDuff.Mode.SRC_ATOP);
-        root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(backdrop,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout shell = new LinearLayout(this); shell.setOrientation(LinearLayout.VERTICAL);
         shell.setPadding(dp(18), dp(12), dp(18), dp(12));
-        root.addView(shell, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(shell,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout header = new LinearLayout(this); header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        shell.addView(header, new LinearLayout.LayoutParams(-1, dp(52)));
+        shell.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
         Button back = button("BACK", false); back.setOnClickListener(view -> onBackPressed());
         header.addView(back, new LinearLayout.LayoutParams(dp(94), dp(48)));
         TextView title = text(mod.name.toUpperCase(Locale.ROOT), 23, BONE);
         title.setTypeface(semibold); title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0,
+                ViewGroup.LayoutParams.MATCH_PARENT, 1);
         titleParams.setMargins(dp(14), 0, dp(14), 0); header.addView(title, titleParams);
         Button reset = button("RESET", false); reset.setContentDescription("Reset all options to author defaults");
         reset.setOnClickListener(view -> resetDefaults());
@@ -159,19 +163,23 @@ public final class ModConfigActivity extends Activity {
         doneParams.setMargins(dp(8), 0, 0, 0); header.addView(done, doneParams);
 
         TextView eyebrow = text("MOD OPTIONS  /  SAVED FOR THE NEXT PLAY", 12, RED_HOT);
-        eyebrow.setTypeface(semibold); shell.addView(eyebrow, new LinearLayout.LayoutParams(-1, dp(28)));
+        eyebrow.setTypeface(semibold); shell.addView(eyebrow,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(28)));
         help = text("Focus, hover, or hold an option for details.", 14, DIM);
         help.setMaxLines(3); help.setPadding(dp(12), dp(5), dp(12), dp(5));
         help.setBackground(background(0xe613151b, 0xff51313a));
-        LinearLayout.LayoutParams helpParams = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams helpParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                dp(52));
         helpParams.setMargins(0, 0, 0, dp(7)); shell.addView(help, helpParams);
 
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
-        scroll.setClipToPadding(false); shell.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.setClipToPadding(false); shell.addView(scroll,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // Two columns once the screen is at least 560dp wide, otherwise a single column.
         grid = new GridLayout(this); grid.setColumnCount(getResources().getConfiguration().screenWidthDp >= 560 ? 2 : 1);
         grid.setAlignmentMode(GridLayout.ALIGN_BOUNDS); grid.setUseDefaultMargins(false);
-        scroll.addView(grid, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(grid,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         renderOptions();
         setContentView(root);
         // The entry slide and fade only run when launcher motion is enabled; otherwise the shell
@@ -193,14 +201,16 @@ public final class ModConfigActivity extends Activity {
         card.setBackground(background(0xf013151b, 0xff45363f));
         GridLayout.LayoutParams cardParams = new GridLayout.LayoutParams();
         // Width 0 with column weight 1 makes the cards in a row share the width equally.
-        cardParams.width = 0; cardParams.height = -2; cardParams.setMargins(dp(5), dp(5), dp(5), dp(5));
+        cardParams.width = 0; cardParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        cardParams.setMargins(dp(5), dp(5), dp(5), dp(5));
         cardParams.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 1f);
         card.setLayoutParams(cardParams);
         TextView group = text(option.group.toUpperCase(Locale.ROOT), 11, RED_HOT);
-        group.setTypeface(semibold); card.addView(group, new LinearLayout.LayoutParams(-1, dp(20)));
+        group.setTypeface(semibold); card.addView(group,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(20)));
         TextView label = text(option.label, 18, BONE); label.setTypeface(semibold);
         label.setSingleLine(true); label.setEllipsize(TextUtils.TruncateAt.END);
-        card.addView(label, new LinearLayout.LayoutParams(-1, dp(30)));
+        card.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(30)));
 
         if (option.type.equals("toggle")) {
             Button toggle = button(display(option, values.get(option.id)), true); attachHelp(toggle, option);
@@ -211,10 +221,11 @@ public final class ModConfigActivity extends Activity {
                 // Only "1" counts as on, so any other stored value flips to "1".
                 String next = values.get(option.id).equals("1") ? "0" : "1";
                 values.put(option.id, next); toggle.setText(display(option, next)); changed(option); });
-            card.addView(toggle, new LinearLayout.LayoutParams(-1, dp(48)));
+            card.addView(toggle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         } else if (option.type.equals("slider")) {
             TextView value = text(display(option, values.get(option.id)), 15, BONE);
-            value.setGravity(Gravity.CENTER); card.addView(value, new LinearLayout.LayoutParams(-1, dp(26)));
+            value.setGravity(Gravity.CENTER); card.addView(value,
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(26)));
             SeekBar slider = new SeekBar(this); slider.setMax(option.sliderSteps());
             // Progress is set before the listener is attached, so the starting position neither
             // fires a change nor marks the screen dirty.
@@ -228,7 +239,7 @@ public final class ModConfigActivity extends Activity {
                     if (fromUser) dirty = true; }
                 @Override public void onStartTrackingTouch(SeekBar view) { showHelp(option); }
                 @Override public void onStopTrackingTouch(SeekBar view) { } });
-            card.addView(slider, new LinearLayout.LayoutParams(-1, dp(42)));
+            card.addView(slider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(42)));
         } else if (option.type.equals("choice")) {
             Button choice = button(display(option, values.get(option.id)) + "  ›", false); attachHelp(choice, option);
             choice.setOnClickListener(view -> {
@@ -237,7 +248,7 @@ public final class ModConfigActivity extends Activity {
                 if (saving) return; int index = option.choices.indexOf(values.get(option.id));
                 String next = option.choices.get((index + 1 + option.choices.size()) % option.choices.size());
                 values.put(option.id, next); choice.setText(display(option, next) + "  ›"); changed(option); });
-            card.addView(choice, new LinearLayout.LayoutParams(-1, dp(48)));
+            card.addView(choice, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         } else {
             // The text is set before the watcher is added, so filling the field does not mark it
             // dirty.
@@ -252,7 +263,7 @@ public final class ModConfigActivity extends Activity {
                 @Override public void onTextChanged(CharSequence value, int start, int before, int count) { }
                 @Override public void afterTextChanged(Editable value) {
                     if (!saving) { values.put(option.id, value.toString()); dirty = true; } } });
-            card.addView(text, new LinearLayout.LayoutParams(-1, dp(48)));
+            card.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         }
         return card;
     }

@@ -110,7 +110,7 @@ final class ModsView extends View {
      * Indexed directly by action id. Ids at or above its length are never bound, so they can never
      * be hit or focused.
      */
-    private final RectF[] actionBounds = new RectF[8 * 1024];
+    private final RectF[] actionBounds = new RectF[MAX_ACTION];
     private int[] usedActions = new int[64];
     private final ArrayList<RectF> rectPool = new ArrayList<>();
 
@@ -142,8 +142,8 @@ final class ModsView extends View {
 
     private final long startedAt = SystemClock.uptimeMillis();
 
-    private int pressedAction = 0;
-    private int focusedAction = 0;
+    private int pressedAction = ACTION_NONE;
+    private int focusedAction = ACTION_NONE;
     private int usedActionCount;
     /** Actions bound before this index belong to the header, which the content scrolls under. */
     private int headerActionCount;
@@ -239,7 +239,7 @@ final class ModsView extends View {
         mods.clear();
         mods.addAll(ModManager.list(getContext()));
         modsPath = ModManager.modsDir(getContext()).getAbsolutePath();
-        focusedAction = 0;
+        focusedAction = ACTION_NONE;
         removeArmedId = "";
         pluginArmedId = "";
         for (ModManifest manifest : mods) requestCover(manifest);
@@ -339,7 +339,7 @@ final class ModsView extends View {
         insetBottom = insets.getSystemWindowInsetBottom();
         // On API 28 and later, each side uses the larger of the system window inset and the cutout
         // safe inset.
-        if (Build.VERSION.SDK_INT >= 28
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && insets.getDisplayCutout() != null) {
             insetLeft = Math.max(insetLeft,
                     insets.getDisplayCutout().getSafeInsetLeft());
@@ -533,7 +533,7 @@ final class ModsView extends View {
     }
 
     private void bind(int action, RectF bounds) {
-        if (action <= 0 || action >= actionBounds.length || bounds.isEmpty()) {
+        if (action <= ACTION_NONE || action >= actionBounds.length || bounds.isEmpty()) {
             return;
         }
         if (actionBounds[action] == null) actionBounds[action] = new RectF();
@@ -559,7 +559,7 @@ final class ModsView extends View {
             if (index >= headerActionCount && (y < contentTop || y > contentBottom)) continue;
             if (bounds != null && bounds.contains(x, y)) return action;
         }
-        return 0;
+        return ACTION_NONE;
     }
 
     private void button(Canvas canvas, int action, RectF bounds, String label,

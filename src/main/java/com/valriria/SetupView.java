@@ -147,7 +147,7 @@ final class SetupView extends View {
     private final RectF bracketBounds = new RectF();
     /**
      * Indexed directly by action id, so every action passed to drawButton must be below 24. The
-     * fixed actions stop at 19. Setting rows never go through drawButton, so their ids of 32 and
+     * fixed actions stop at 20. Setting rows never go through drawButton, so their ids of 32 and
      * up never index this array.
      */
     private final float[] buttonFill = new float[24];
@@ -306,9 +306,9 @@ final class SetupView extends View {
 
     void setUpdateState(UpdateManager.State state) {
         updateState = state == null ? UpdateManager.State.hidden() : state;
-        // The warning belongs to status 5, the READY/INSTALL state, and is closed when the update
-        // state leaves it.
-        if (updateWarningVisible && updateState.status != 5) {
+        // The warning belongs to the READY (INSTALL) state, and is closed when the update state
+        // leaves it.
+        if (updateWarningVisible && updateState.status != UpdateManager.State.READY) {
             hideUpdateWarning();
         }
         updateContentDescription();
@@ -477,7 +477,7 @@ final class SetupView extends View {
         insetBottom = insets.getSystemWindowInsetBottom();
         // Display cutouts (API 28+) can reach further than the system bars, so the larger inset on
         // each side wins.
-        if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
             insetLeft = Math.max(insetLeft, insets.getDisplayCutout().getSafeInsetLeft());
             insetTop = Math.max(insetTop, insets.getDisplayCutout().getSafeInsetTop());
             insetRight = Math.max(insetRight, insets.getDisplayCutout().getSafeInsetRight());
@@ -866,8 +866,8 @@ final class SetupView extends View {
         if (!updateState.visible()) {
             return 0f;
         }
-        // Status 6 needs 30 more units for a second row of buttons below the text.
-        return (updateState.status == 6 ? 94f : 64f) * unit;
+        // ERROR needs 30 more units for a second row of buttons below the text.
+        return (updateState.status == UpdateManager.State.ERROR ? 94f : 64f) * unit;
     }
 
     private void drawUpdateBanner(Canvas canvas, float left, float top, float maxWidth,
@@ -890,7 +890,7 @@ final class SetupView extends View {
         paint.setColor(RED_HOT);
         canvas.drawRect(left, top, left + 3f * unit, top + panelHeight, paint);
 
-        boolean compactRelease = updateState.status == 6;
+        boolean compactRelease = updateState.status == UpdateManager.State.ERROR;
         float textLeft = left + 14f * unit;
         updateReleasesBounds.setEmpty();
         float textMax;
@@ -917,32 +917,32 @@ final class SetupView extends View {
         String action;
         boolean loading = false;
         switch (updateState.status) {
-            case 1:
+            case UpdateManager.State.CHECKING:
                 title = "UPDATE CHECK";
                 action = "CHECKING";
                 loading = true;
                 break;
-            case 2:
+            case UpdateManager.State.AVAILABLE:
                 title = "UPDATE " + updateState.versionName + " AVAILABLE";
                 action = "DOWNLOAD";
                 break;
-            case 3:
+            case UpdateManager.State.DOWNLOADING:
                 title = "DOWNLOADING " + updateState.versionName;
                 // A negative progress means the size is unknown, so WAIT is shown and no bar is
                 // drawn.
                 action = updateState.progress >= 0 ? updateState.progress + "%" : "WAIT";
                 loading = true;
                 break;
-            case 4:
+            case UpdateManager.State.VERIFYING:
                 title = "VERIFYING " + updateState.versionName;
                 action = "VERIFY";
                 loading = true;
                 break;
-            case 5:
+            case UpdateManager.State.READY:
                 title = "UPDATE " + updateState.versionName + " READY";
                 action = "INSTALL";
                 break;
-            case 6:
+            case UpdateManager.State.ERROR:
                 // An empty version name shows the failure as a failed check rather than an update
                 // error.
                 title = updateState.versionName.isEmpty() ? "UPDATE CHECK FAILED" : "UPDATE ERROR";
@@ -959,7 +959,8 @@ final class SetupView extends View {
                 12f, 500, BONE, 0.2f, unit, textMax);
         // Filled styling marks the states that can start something: an available update and a
         // ready install.
-        int buttonStyle = (updateState.status == 2 || updateState.status == 5)
+        int buttonStyle = (updateState.status == UpdateManager.State.AVAILABLE
+                || updateState.status == UpdateManager.State.READY)
                 ? BUTTON_PRIMARY
                 : BUTTON_NORMAL;
         drawButton(canvas, ACTION_UPDATE, updateBounds, action, buttonStyle,
@@ -968,7 +969,7 @@ final class SetupView extends View {
             drawButton(canvas, ACTION_UPDATE_ALL_VERSIONS, updateReleasesBounds, "ALL VERSIONS",
                     BUTTON_PRIMARY, true, false, unit, now, frameMs);
         }
-        if (updateState.status == 3 && updateState.progress >= 0) {
+        if (updateState.status == UpdateManager.State.DOWNLOADING && updateState.progress >= 0) {
             float barLeft = textLeft;
             // The bar never extends under the button and collapses to nothing when there is no
             // room.
@@ -1990,9 +1991,9 @@ final class SetupView extends View {
             }
             return ACTION_NONE;
         }
-        // The ALL VERSIONS button exists only in the status 6 layout and is tested before the
-        // update button.
-        if (updateState.status == 6
+        // The ALL VERSIONS button exists only in the ERROR layout and is tested before the update
+        // button.
+        if (updateState.status == UpdateManager.State.ERROR
                 && updateReleasesBounds.contains(x, y)) {
             return ACTION_UPDATE_ALL_VERSIONS;
         }

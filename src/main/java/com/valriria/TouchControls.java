@@ -749,7 +749,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
      */
     private void mouseButton(int button, boolean down, float x, float y) {
         mouseState = down ? (mouseState | button) : (mouseState & ~button);
-        int action = down ? 0 : 1;  // press = 0, release = 1
+        int action = down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
         if (gameMode) {
             // relative-mouse convention: coords 0,0 = "no movement", flag set
             SDLActivity.onNativeMouse(mouseState, action, 0, 0, true);
@@ -764,7 +764,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
     // Moves the menu cursor to an absolute position.
     private void mouseMoveTo(float x, float y) {
         lastMouseX = x; lastMouseY = y;
-        SDLActivity.onNativeMouse(mouseState, 2, x, y, false);
+        SDLActivity.onNativeMouse(mouseState, MotionEvent.ACTION_MOVE, x, y, false);
     }
 
     // Sub-pixel leftovers carried across ticks: 0.6 px of motion must become a
@@ -774,7 +774,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         int ix = (int) dx, iy = (int) dy;
         moveRestX = dx - ix; moveRestY = dy - iy;
         if (ix != 0 || iy != 0) {
-            SDLActivity.onNativeMouse(mouseState, 2, ix, iy, true);  // motion, relative
+            SDLActivity.onNativeMouse(mouseState, MotionEvent.ACTION_MOVE, ix, iy, true);  // relative
         }
     }
 
@@ -1043,7 +1043,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
     private void finishBinding(int key1, int key2, int mouse) {
         if (!CustomButtonStore.validBinding(key1, key2, mouse)) return;
         if (bindingNew) {
-            if (customButtons.size() >= 24) return;
+            if (customButtons.size() >= CustomButtonStore.MAX_BUTTONS) return;
             CustomButtonStore.Entry entry = new CustomButtonStore.Entry(
                 nextCustomId++, key1, key2
             );
@@ -1195,7 +1195,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
                 if (doneRect.contains(x, y)) { finishEditing(); break; }
                 if (resetRect.contains(x, y)) { resetLayout(); buzz(); break; }
                 if (addRect.contains(x, y)) {
-                    if (customButtons.size() < 24) startBinding(null);
+                    if (customButtons.size() < CustomButtonStore.MAX_BUTTONS) startBinding(null);
                     buzz(); break;
                 }
                 if (stickRect.contains(x, y)) {
@@ -1854,7 +1854,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         text.setTextAlign(Paint.Align.CENTER);
 
         drawPill(canvas, addRect,
-            customButtons.size() >= 24
+            customButtons.size() >= CustomButtonStore.MAX_BUTTONS
                 ? "MAX 24" : "ADD", false);
         drawPill(canvas, stickRect,
             stickHidden ? "ADD STICK" : "STICK", false);

@@ -570,12 +570,12 @@ final class TouchKeyboard {
     }
 
     /**
-     * Bit values 1, 2 and 4. Any non-mouse id gives 0.
+     * The MotionEvent button bit of a mouse pick. Any non-mouse id gives 0.
      */
     private static int mouseBit(int id) {
-        if (id == MOUSE_PICK_LEFT) return 1;
-        if (id == MOUSE_PICK_RIGHT) return 2;
-        if (id == MOUSE_PICK_MIDDLE) return 4;
+        if (id == MOUSE_PICK_LEFT) return MotionEvent.BUTTON_PRIMARY;
+        if (id == MOUSE_PICK_RIGHT) return MotionEvent.BUTTON_SECONDARY;
+        if (id == MOUSE_PICK_MIDDLE) return MotionEvent.BUTTON_TERTIARY;
         return 0;
     }
 

@@ -129,7 +129,7 @@ final class UpdateManager {
     }
 
     /**
-     * The outcome uses the codes of queryDownload, and info is set only when the outcome is 0.
+     * The outcome uses the codes of queryDownload, and info is set only when the outcome is ROW.
      */
     private static final class DownloadQuery {
         final int outcome;
@@ -149,7 +149,7 @@ final class UpdateManager {
         final int outcome;
 
         DownloadQueryException(int outcome) {
-            super(outcome == 1
+            super(outcome == UpdateDownloadPolicy.EMPTY
                     ? "download query returned no row" : "download query failed");
             this.outcome = outcome;
         }
@@ -422,7 +422,7 @@ final class UpdateManager {
         // finished or unreadable downloads are refreshed instead.
         if (downloadId >= 0) {
             DownloadQuery existing = queryDownload(downloadId);
-            if (existing.outcome == 0
+            if (existing.outcome == UpdateDownloadPolicy.ROW
                     && existing.info.status == DownloadManager.STATUS_FAILED) {
                 downloadCanBeReplaced = true;
                 removeDownload();
@@ -554,14 +554,14 @@ final class UpdateManager {
         queryUnknownSince = UpdateDownloadPolicy.nextUnknownSince(outcome, queryUnknownSince, now);
         if (!UpdateDownloadPolicy.graceExpired(outcome, queryUnknownSince, now)) {
             publishDownloading(state.downloadedBytes, state.totalBytes > 0
-                    ? state.totalBytes : release.sizeBytes, outcome == 1
+                    ? state.totalBytes : release.sizeBytes, outcome == UpdateDownloadPolicy.EMPTY
                     ? "Download query was empty; rechecking"
                     : "Android downloader unavailable; rechecking");
             return;
         }
         downloadCanBeReplaced = UpdateDownloadPolicy.mayReplaceAfterUnknown(
                 outcome, queryUnknownSince, now);
-        publishError(outcome == 1
+        publishError(outcome == UpdateDownloadPolicy.EMPTY
                 ? "Download is no longer available; tap retry or open Releases"
                 : "Android downloader is not responding; tap retry or open Releases", true);
     }
@@ -571,7 +571,7 @@ final class UpdateManager {
         // VERIFYING state.
         if (downloadId < 0 || release == null || verifying || closed) return;
         DownloadQuery query = queryDownload(downloadId);
-        if (query.outcome != 0) {
+        if (query.outcome != UpdateDownloadPolicy.ROW) {
             handleUnknownQuery(query.outcome);
             return;
         }
@@ -632,7 +632,7 @@ final class UpdateManager {
      */
     private void verifyBytes(long id, UpdateRelease target) throws Exception {
         DownloadQuery query = queryDownload(id);
-        if (query.outcome != 0) {
+        if (query.outcome != UpdateDownloadPolicy.ROW) {
             throw new DownloadQueryException(query.outcome);
         }
         DownloadInfo current = query.info;
@@ -673,7 +673,7 @@ final class UpdateManager {
      */
     private void verifyPackage(long id, UpdateRelease target) throws Exception {
         DownloadQuery query = queryDownload(id);
-        if (query.outcome != 0) {
+        if (query.outcome != UpdateDownloadPolicy.ROW) {
             throw new DownloadQueryException(query.outcome);
         }
         DownloadInfo current = query.info;
@@ -703,18 +703,18 @@ final class UpdateManager {
         }
     }
 
-    /** Outcome 0 is a row, 1 is an empty result, 2 is a downloader failure. */
+    /** The outcome is ROW, EMPTY for no row, or ERROR for a downloader failure (UpdateDownloadPolicy). */
     private DownloadQuery queryDownload(long id) {
         // Without a DownloadManager every query counts as a downloader failure.
         if (downloads == null) {
-            return new DownloadQuery(2, null);
+            return new DownloadQuery(UpdateDownloadPolicy.ERROR, null);
         }
         Cursor cursor = null;
         try {
             cursor = downloads.query(new DownloadManager.Query().setFilterById(id));
             // A null cursor or no row means the download id is unknown to the downloader.
             if (cursor == null || !cursor.moveToFirst()) {
-                return new DownloadQuery(1, null);
+                return new DownloadQuery(UpdateDownloadPolicy.EMPTY, null);
             }
             DownloadInfo info = new DownloadInfo();
             info.status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
@@ -729,10 +729,10 @@ final class UpdateManager {
             if (pathColumn >= 0 && !cursor.isNull(pathColumn)) {
                 info.path = cursor.getString(pathColumn);
             }
-            return new DownloadQuery(0, info);
+            return new DownloadQuery(UpdateDownloadPolicy.ROW, info);
         } catch (Exception error) {
             Log.w(TAG, "Unable to query download " + id, error);
-            return new DownloadQuery(2, null);
+            return new DownloadQuery(UpdateDownloadPolicy.ERROR, null);
         } finally {
             // Close errors are only logged, so they cannot replace the result already returned.
             if (cursor != null) {
