@@ -212,7 +212,7 @@ public final class ModConfigActivity extends Activity {
         label.setSingleLine(true); label.setEllipsize(TextUtils.TruncateAt.END);
         card.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(30)));
 
-        if (option.type.equals("toggle")) {
+        if (option.type.equals(ModConfig.TOGGLE)) {
             Button toggle = button(display(option, values.get(option.id)), true); attachHelp(toggle, option);
             toggle.setOnClickListener(view -> {
                 // Edits are ignored while a save runs, so the screen cannot drift from the
@@ -222,7 +222,7 @@ public final class ModConfigActivity extends Activity {
                 String next = values.get(option.id).equals("1") ? "0" : "1";
                 values.put(option.id, next); toggle.setText(display(option, next)); changed(option); });
             card.addView(toggle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
-        } else if (option.type.equals("slider")) {
+        } else if (option.type.equals(ModConfig.SLIDER)) {
             TextView value = text(display(option, values.get(option.id)), 15, BONE);
             value.setGravity(Gravity.CENTER); card.addView(value,
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(26)));
@@ -240,7 +240,7 @@ public final class ModConfigActivity extends Activity {
                 @Override public void onStartTrackingTouch(SeekBar view) { showHelp(option); }
                 @Override public void onStopTrackingTouch(SeekBar view) { } });
             card.addView(slider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(42)));
-        } else if (option.type.equals("choice")) {
+        } else if (option.type.equals(ModConfig.CHOICE)) {
             Button choice = button(display(option, values.get(option.id)) + "  ›", false); attachHelp(choice, option);
             choice.setOnClickListener(view -> {
                 // An unknown current value gives index -1 and so lands on the first choice; with 3
@@ -285,7 +285,7 @@ public final class ModConfigActivity extends Activity {
 
     private String display(ModConfig.Option option, String value) {
         // Toggles show ON only for "1"; every other type shows the raw value.
-        return option.type.equals("toggle") ? value.equals("1") ? "ON" : "OFF" : value;
+        return option.type.equals(ModConfig.TOGGLE) ? value.equals("1") ? "ON" : "OFF" : value;
     }
 
     private void changed(ModConfig.Option option) { dirty = true; showHelp(option); done.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); }

@@ -189,7 +189,7 @@ final class ModManager {
                 if (!target.error.isEmpty()) throw new IOException(target.error);
             }
         }
-        File marker = new File(directory, "enabled");
+        File marker = new File(directory, ModManifest.ENABLED_NAME);
         if (!enabled) {
             if (marker.exists() && !marker.delete()) throw new IOException("Could not disable mod");
             new File(directory, "launch-error.txt").delete();
@@ -337,9 +337,9 @@ final class ModManager {
             Enumeration<? extends ZipEntry> preview = zip.entries();
             while (preview.hasMoreElements()) {
                 String name = safeZipName(preview.nextElement().getName());
-                if (name.endsWith("/valriria-mod.ini") || name.equals("valriria-mod.ini")) {
+                if (name.endsWith("/" + ModManifest.FILE_NAME) || name.equals(ModManifest.FILE_NAME)) {
                     manifestCount++;
-                    root = name.substring(0, name.length() - "valriria-mod.ini".length());
+                    root = name.substring(0, name.length() - ModManifest.FILE_NAME.length());
                     // For example, "mod/" splits into two parts and passes, while "a/b/" splits
                     // into three and is rejected.
                     if (root.split("/", -1).length > 2) {
@@ -361,9 +361,6 @@ final class ModManager {
                     name = name.substring(root.length());
                 }
                 if (name.isEmpty()) continue;
-                if (name.equals("valriria-mod.ini")) {
-                    root.isEmpty();
-                }
                 File output = new File(destination, name);
                 // Canonical paths resolve links already created by earlier entries, so an entry
                 // cannot be written through one of them outside staging.
@@ -444,7 +441,7 @@ final class ModManager {
     }
 
     static void ensureGeneratedManifest(File directory, String displayName) throws IOException {
-        File manifest = new File(directory, "valriria-mod.ini");
+        File manifest = new File(directory, ModManifest.FILE_NAME);
         // An existing manifest always wins; nothing is generated or flattened.
         if (manifest.isFile()) return;
         rejectWindowsBinaries(directory);

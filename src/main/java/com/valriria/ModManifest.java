@@ -278,22 +278,22 @@ final class ModManifest {
     }
 
     /** Bounded source-only preflight; nothing is executed here. */
-    private static void validateScript(File script) throws java.io.IOException {
+    private static void validateScript(File script) throws IOException {
         if (Files.isSymbolicLink(script.toPath()) || !script.isFile()) {
-            throw new java.io.IOException("Lua entrypoint must be a regular, non-symlink file");
+            throw new IOException("Lua entrypoint must be a regular, non-symlink file");
         }
         long length = script.length();
         // The size is checked before reading the whole file, which bounds the read to 1 MiB.
         if (length <= 0L || length > MAX_SCRIPT_BYTES) {
-            throw new java.io.IOException("Lua entrypoint is empty or exceeds 1 MiB");
+            throw new IOException("Lua entrypoint is empty or exceeds 1 MiB");
         }
         byte[] data = Files.readAllBytes(script.toPath());
         // 0x1b is the first byte of a precompiled Lua chunk.
         if (data.length > 0 && data[0] == 0x1b) {
-            throw new java.io.IOException("Lua bytecode is not accepted; use text source");
+            throw new IOException("Lua bytecode is not accepted; use text source");
         }
         for (byte value : data) {
-            if (value == 0) throw new java.io.IOException("Lua source must not contain NUL bytes");
+            if (value == 0) throw new IOException("Lua source must not contain NUL bytes");
         }
     }
 
@@ -326,7 +326,7 @@ final class ModManifest {
     }
 
     /** Accepts only a 64-bit little-endian AArch64 ELF shared object. */
-    static void validateElf64Arm64(File library) throws java.io.IOException {
+    static void validateElf64Arm64(File library) throws IOException {
         byte[] header = new byte[64];
         try (InputStream input = Files.newInputStream(library.toPath())) {
             int read = 0;
@@ -337,14 +337,14 @@ final class ModManifest {
                 if (count < 0) break;
                 read += count;
             }
-            if (read != header.length) throw new java.io.IOException("Native plugin is truncated");
+            if (read != header.length) throw new IOException("Native plugin is truncated");
         }
         // Bytes 4 and 5 are the ELF class and data encoding: 2 means 64-bit and 1 means
         // little-endian.
         boolean elf = (header[0] & 0xff) == 0x7f && header[1] == 'E' && header[2] == 'L' &&
                 header[3] == 'F' && header[4] == 2 && header[5] == 1;
         if (!elf) {
-            throw new java.io.IOException("Native plugin is not a 64-bit little-endian ELF shared object");
+            throw new IOException("Native plugin is not a 64-bit little-endian ELF shared object");
         }
         // e_type and e_machine are little-endian 16-bit fields; type 3 is a shared object and
         // machine 183 is AArch64.
@@ -352,16 +352,16 @@ final class ModManifest {
         int machine = (header[18] & 0xff) | ((header[19] & 0xff) << 8);
         if (elfType != 3 || machine != 183) {
             if (machine == 3 || machine == 40 || machine == 62) {
-                throw new java.io.IOException("Windows/x86 native binaries are not loadable; translate this plugin to ARM64");
+                throw new IOException("Windows/x86 native binaries are not loadable; translate this plugin to ARM64");
             }
-            throw new java.io.IOException("Native plugin is not an ARM64 shared object");
+            throw new IOException("Native plugin is not an ARM64 shared object");
         }
     }
 
     /** Validates the bounded INI mapping and all referenced DDS replacement files. */
-    static void validateTextures(File mapping) throws java.io.IOException {
-        if (!mapping.isFile()) throw new java.io.IOException("Texture mapping is missing");
-        if (mapping.length() > 64L * 1024L * 1024L) throw new java.io.IOException("Texture mapping is too large");
+    static void validateTextures(File mapping) throws IOException {
+        if (!mapping.isFile()) throw new IOException("Texture mapping is missing");
+        if (mapping.length() > 64L * 1024L * 1024L) throw new IOException("Texture mapping is too large");
         HashSet<String> keys = new HashSet<>();
         int mappings = 0;
         String section = "";
@@ -377,37 +377,37 @@ final class ModManifest {
                 // skipped entirely.
                 if (!section.isEmpty() && !section.equals("hashes")) continue;
                 int separator = line.indexOf('=');
-                if (separator < 1) throw new java.io.IOException("Invalid texture mapping line");
+                if (separator < 1) throw new IOException("Invalid texture mapping line");
                 String key = line.substring(0, separator).trim().toLowerCase(Locale.ROOT);
                 String replacement = line.substring(separator + 1).trim();
                 String safeReplacement = safeRelativePath(replacement, false);
                 if (!key.matches("[0-9a-f]{64}")) {
-                    throw new java.io.IOException("Texture keys must be ValriRia SHA-256 hashes, not PPSSPP hashes");
+                    throw new IOException("Texture keys must be ValriRia SHA-256 hashes, not PPSSPP hashes");
                 }
-                if (!keys.add(key)) throw new java.io.IOException("Duplicate texture key " + key);
+                if (!keys.add(key)) throw new IOException("Duplicate texture key " + key);
                 if (safeReplacement == null || !safeReplacement.toLowerCase(Locale.ROOT).endsWith(".dds")) {
-                    throw new java.io.IOException("Texture replacement must be a safe relative .dds path");
+                    throw new IOException("Texture replacement must be a safe relative .dds path");
                 }
                 File replacementFile = new File(mapping.getParentFile(), safeReplacement);
                 String root = mapping.getParentFile().getCanonicalPath();
                 // Unlike checkedRelative, equality with the root is not accepted, since the target
                 // must be a file.
                 if (!replacementFile.getCanonicalPath().startsWith(root + File.separator) || !replacementFile.isFile()) {
-                    throw new java.io.IOException("Texture replacement is missing or unsafe: " + safeReplacement);
+                    throw new IOException("Texture replacement is missing or unsafe: " + safeReplacement);
                 }
                 validateDds(replacementFile);
                 // The count rises only after the DDS passes, so each accepted mapping has been
                 // fully checked.
-                if (++mappings > MAX_TEXTURE_MAPPINGS) throw new java.io.IOException("Texture mapping contains too many replacements");
+                if (++mappings > MAX_TEXTURE_MAPPINGS) throw new IOException("Texture mapping contains too many replacements");
             }
         }
-        if (mappings == 0) throw new java.io.IOException("Texture mapping contains no replacements");
+        if (mappings == 0) throw new IOException("Texture mapping contains no replacements");
     }
 
     /** Bounded structural preflight: header, bounded 2D size, known format and complete mip chain. */
-    static void validateDds(File texture) throws java.io.IOException {
+    static void validateDds(File texture) throws IOException {
         long fileSize = texture.length();
-        if (fileSize < 128L || fileSize > 128L * 1024L * 1024L) throw new java.io.IOException("Invalid or oversized DDS: " + texture.getName());
+        if (fileSize < 128L || fileSize > 128L * 1024L * 1024L) throw new IOException("Invalid or oversized DDS: " + texture.getName());
         byte[] header = new byte[128];
         try (InputStream input = Files.newInputStream(texture.toPath())) {
             int read = 0;
@@ -416,12 +416,12 @@ final class ModManifest {
                 if (count < 0) break;
                 read += count;
             }
-            if (read != header.length) throw new java.io.IOException("Invalid DDS header: " + texture.getName());
+            if (read != header.length) throw new IOException("Invalid DDS header: " + texture.getName());
         }
         // All header fields are little-endian. Use unsigned
         // 32-bit arithmetic so large valid dimensions and sizes cannot become negative.
         if (!(header[0] == 'D' && header[1] == 'D' && header[2] == 'S' && header[3] == ' ' &&
-                u32(header, 4) == 124 && u32(header, 76) == 32)) throw new java.io.IOException("Invalid DDS header: " + texture.getName());
+                u32(header, 4) == 124 && u32(header, 76) == 32)) throw new IOException("Invalid DDS header: " + texture.getName());
         long height = u32(header, 12);
         long width = u32(header, 16);
         long depth = u32(header, 24);
@@ -430,7 +430,7 @@ final class ModManifest {
         // Offset 112 is the DDS caps2 word; any cube-map or volume flag there is refused.
         if (width == 0 || height == 0 || width > 32768 || height > 32768 || depth > 1 ||
                 mipCount > 32 || u32(header, 112) != 0) {
-            throw new java.io.IOException("Only bounded 2D DDS textures are supported: " + texture.getName());
+            throw new IOException("Only bounded 2D DDS textures are supported: " + texture.getName());
         }
         long pixelFlags = u32(header, 80);
         long fourCC = u32(header, 84);
@@ -441,7 +441,7 @@ final class ModManifest {
         boolean rgba = (pixelFlags & 0x40) != 0 && u32(header, 88) == 32 && u32(header, 92) == 0x00ff0000 &&
                 u32(header, 96) == 0x0000ff00 && u32(header, 100) == 0x000000ff &&
                 (u32(header, 104) == 0 || u32(header, 104) == 0xff000000L);
-        if (!compressed && !rgba) throw new java.io.IOException("Unsupported DDS format: " + texture.getName());
+        if (!compressed && !rgba) throw new IOException("Unsupported DDS format: " + texture.getName());
 
         // Sums every mip level after the 128-byte header. Example: a 256x256 DXT1 texture with 9
         // levels has 64x64 blocks of 8 bytes, 32768 bytes, at level 0 and one 8-byte block at
@@ -456,11 +456,11 @@ final class ModManifest {
             // Caps each level at 128 MiB. A 32768x32768 RGBA level is 4 GiB and a DXT5 one 1 GiB,
             // so both fail here even though the dimension check passes.
             if (levelSize <= 0 || levelSize > 128L * 1024L * 1024L) {
-                throw new java.io.IOException("Truncated DDS mip chain: " + texture.getName());
+                throw new IOException("Truncated DDS mip chain: " + texture.getName());
             }
             expectedSize += levelSize;
             if (expectedSize > fileSize) {
-                throw new java.io.IOException("Truncated DDS mip chain: " + texture.getName());
+                throw new IOException("Truncated DDS mip chain: " + texture.getName());
             }
         }
     }
@@ -478,7 +478,7 @@ final class ModManifest {
      * declare a script.
      */
     static void writeGenerated(File directory, String id, String name, String files,
-                               String textures, String plugin) throws java.io.IOException {
+                               String textures, String plugin) throws IOException {
         File manifest = new File(directory, FILE_NAME);
         try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(manifest), StandardCharsets.UTF_8)) {
             writer.write("[mod]\nschema = 1\napi = 1\nid = " + id + '\n');

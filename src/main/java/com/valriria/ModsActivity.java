@@ -78,7 +78,7 @@ public final class ModsActivity extends Activity implements ModsView.Listener {
         // A mod with no options has no configuration screen to open.
         if (busy || manifest.options.isEmpty()) return;
         Intent intent = new Intent(this, ModConfigActivity.class);
-        intent.putExtra("com.valriria.extra.MOD_ID", manifest.id);
+        intent.putExtra(ModConfigActivity.EXTRA_MOD_ID, manifest.id);
         startActivity(intent);
         LauncherMotion.transition(this);
     }

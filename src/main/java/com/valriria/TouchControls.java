@@ -529,7 +529,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         stickHidden = prefs.getBoolean("stick_hidden", false);
         customButtons.clear();
         List<CustomButtonStore.Entry> entries = CustomButtonStore.decode(
-            prefs.getString("custom_buttons_v1", "[]")
+            prefs.getString(CustomButtonStore.PREFERENCE, "[]")
         );
         long maxId = 0;
         for (int index = 0; index < entries.size(); index++) {
@@ -556,7 +556,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         for (Button button : customButtons) entries.add(button.toEntry());
         prefs.edit()
             .putString(
-                "custom_buttons_v1",
+                CustomButtonStore.PREFERENCE,
                 CustomButtonStore.encode(entries)
             )
             .putLong("custom_next_id", nextCustomId)
@@ -1533,10 +1533,9 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         String key = b.label + ":" + b.bindingText() + (editing ? ":E" : ":N")
             + (pressed ? ":1:" : ":0:") + (b.hidden ? ":H:" : ":V:")
             + b.r;
-        boolean finalPressed = pressed;
         // 12 dp of margin keeps the 6 dp blur and stroke inside the bitmap.
         Bitmap composed = cached(key, b.r + 12f * density,
-            (target, cx, cy) -> paintButton(target, b, cx, cy, finalPressed));
+            (target, cx, cy) -> paintButton(target, b, cx, cy, pressed));
         float live = opacity;
         // Non-selected buttons draw at 52% while editing; opacity is restored right after the
         // blit.

@@ -439,7 +439,7 @@ final class UpdateManager {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(release.downloadUrl));
             request.setTitle("ValriRia " + release.versionName);
             request.setDescription("Verified update; shared game files remain in Prototype");
-            request.setMimeType("application/vnd.android.package-archive");
+            request.setMimeType(UpdateRelease.APK_MIME);
             request.setAllowedOverMetered(true);
             request.setAllowedOverRoaming(false);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -800,7 +800,7 @@ final class UpdateManager {
         }
         pendingUninstall = false;
         Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-        install.setDataAndType(source, "application/vnd.android.package-archive");
+        install.setDataAndType(source, UpdateRelease.APK_MIME);
         install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         install.putExtra(Intent.EXTRA_RETURN_RESULT, true);
         install.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
