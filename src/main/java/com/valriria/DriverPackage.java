@@ -80,10 +80,10 @@ final class DriverPackage {
             // read.
             if (!root.exists() && backup != null && backup.exists())
                 backup.renameTo(root);
-            JSONObject j = new JSONObject(readText(new File(root,
+            JSONObject json = new JSONObject(readText(new File(root,
                     "driver.json")));
-            if (j.optInt("format") != 1) return null;
-            String lib = j.getString("library");
+            if (json.optInt("format") != 1) return null;
+            String lib = json.getString("library");
             // The library must be a bare file name such as "libfoo.so" or "libfoo.so.1", so it
             // always resolves inside root.
             if (!lib.equals(baseName(lib)) || !lib.matches(
@@ -93,9 +93,9 @@ final class DriverPackage {
             if (!libFile.isFile() || libFile.length() < 64 ||
                     libFile.length() > MAX_LIBRARY_SIZE)
                 return null;
-            return new Installed(root, j.optString("name", "Custom driver"),
-                    j.optString("version"), lib, j.optString("source"),
-                    j.optString("sha256"), j.optString("backend"));
+            return new Installed(root, json.optString("name", "Custom driver"),
+                    json.optString("version"), lib, json.optString("source"),
+                    json.optString("sha256"), json.optString("backend"));
         } catch (Exception ignored) {
             return null;
         }

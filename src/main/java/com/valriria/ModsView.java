@@ -148,7 +148,7 @@ final class ModsView extends View {
     /** Actions bound before this index belong to the header, which the content scrolls under. */
     private int headerActionCount;
     private int rectPoolUsed;
-    private long tabChangedAt;
+    private long revealStartedAt;
     private float lastUnit = 1f;
     private int insetLeft;
     private int insetTop;
@@ -187,7 +187,7 @@ final class ModsView extends View {
         scroller = new OverScroller(context);
         motion = LauncherMotion.enabled();
         // The slide-in animation runs when the view first opens.
-        tabChangedAt = startedAt;
+        revealStartedAt = startedAt;
 
         AssetManager assets = context.getAssets();
         medium = loadFont(assets, "setup/fonts/barlow_condensed_medium.ttf");
@@ -1011,8 +1011,8 @@ final class ModsView extends View {
         canvas.save();
         canvas.clipRect(0, contentTop, getWidth(), contentBottom);
         if (motion) {
-            // Content slides in from 18 units right over 420 ms after tabChangedAt.
-            float reveal = LauncherMotion.easeOut((now - tabChangedAt) / 420f);
+            // Content slides in from 18 units right over 420 ms after revealStartedAt.
+            float reveal = LauncherMotion.easeOut((now - revealStartedAt) / 420f);
             contentShiftX = (1f - reveal) * 18f * unit;
             canvas.translate(contentShiftX, 0f);
         }
